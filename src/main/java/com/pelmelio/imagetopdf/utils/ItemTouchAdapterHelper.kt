@@ -6,4 +6,5 @@ package com.pelmelio.imagetopdf.utils
 interface ItemTouchAdapterHelper {
     fun onItemMove(fromPosition: Int, toPosition: Int)
     fun onMoved()
+    fun onItemDismiss(position: Int)
 }

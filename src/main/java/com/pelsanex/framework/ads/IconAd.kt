@@ -213,7 +213,7 @@ class IconAd @JvmOverloads constructor(
     fun setColor(colorInt: Int) {
 
         val dynamicFillColor =
-            LottieValueCallback(
+            LottieValueCallback<android.graphics.ColorFilter>(
                 SimpleColorFilter(
                     colorInt
                 )

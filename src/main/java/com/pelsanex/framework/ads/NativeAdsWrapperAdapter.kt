@@ -15,7 +15,11 @@ import kotlin.math.min
  * Wraps a user adapter and interleaves native ads. The ads are stored in a SparseArray keyed by
  * their position in the combined list.
  */
-class NativeAdsWrapperAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class NativeAdsWrapperAdapter(
+    userAdapter: RecyclerView.Adapter<out RecyclerView.ViewHolder>,
+    nativeStep: Int,
+    customHolder: CustomNativeAdViewHolder? = null
+) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**
      * Must be set to a positive value before positions are mapped, since getPositionInUserAdapter
@@ -28,6 +32,15 @@ class NativeAdsWrapperAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() 
     private lateinit var nativeAdList: SparseArray<NativeAd>
 
     private var customHolder: CustomNativeAdViewHolder? = null
+
+    init {
+        @Suppress("UNCHECKED_CAST")
+        this.userAdapter = userAdapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        this.nativeStep = nativeStep
+        this.customHolder = customHolder
+        nativeAdList = SparseArray()
+        allAdapters.add(this)
+    }
 
     /**
      * Lets the caller supply its own ad layout and binding in place of the default TemplateView.

@@ -65,7 +65,7 @@ abstract class PelsaNexApplication : Application {
 
     private fun initRemoteConfig(){
         val firebaseRemoteConfig = FirebaseRemoteConfig.getInstance()
-        PelsaNexConsts.setDefaults(firebaseRemoteConfig)
+        with(PelsaNexConsts) { firebaseRemoteConfig.setDefaults() }
         // Cached values up to 60 seconds old are reused. The defaults set above stay in effect
         // until a fetch succeeds and is activated.
         firebaseRemoteConfig.fetch(60L).addOnCompleteListener { task ->

@@ -13,11 +13,9 @@ object PelsaNexConfig {
 
     /** The application name */
     var appName: String? = null
-        private set
 
     /** The application scheme */
     var appScheme: String? = null
-        private set
 
     /** AdMob ad unit id for fullscreen interstitial ads */
     var interstitialAdUnitId: String? = null
@@ -37,7 +35,7 @@ object PelsaNexConfig {
         private set
 
     /** A list of themes that the app supports */
-    var themes: List<Theme<out Any>>? = null
+    var themes: List<Theme>? = null
         private set
 
 

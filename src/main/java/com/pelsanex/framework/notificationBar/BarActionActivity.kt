@@ -44,7 +44,7 @@ class BarActionActivity : AppCompatActivity() {
 			}
 			"com.pelsanex.framework.notificationBar.action.camera" -> {
 				try {
-					val cameraIntent = Intent(MediaStore.ACTION_STILL_IMAGE_CAMERA)
+					val cameraIntent = Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA)
 					cameraIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
 					startActivity(cameraIntent)
 				} catch (e: Exception) {

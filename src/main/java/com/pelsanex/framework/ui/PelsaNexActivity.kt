@@ -65,7 +65,7 @@ open class PelsaNexActivity(
         // callback.
         if (!exitDialogEnabled) return super.onBackPressed()
 
-        ExitDialog(this, AdsHelper.nativeAd) {
+        ExitDialog(this, AdsHelper.getNativeAd()) {
             super.onBackPressed()
         }.show()
     }

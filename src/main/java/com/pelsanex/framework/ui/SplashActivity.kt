@@ -98,7 +98,7 @@ class SplashActivity : AppCompatActivity() {
                 anim.duration = 100
                 findViewById<LinearProgressIndicator>(R.id.proceed_progress_button).startAnimation(anim)
                 findViewById<MaterialTextView>(R.id.label_progress_proceed).setTextColor(ContextCompat.getColor(this@SplashActivity, R.color.color_white))
-                findViewById<LinearProgressIndicator>(R.id.proceed_progress_button).setOnClickListener(ProgressClickListener(this))
+                findViewById<LinearProgressIndicator>(R.id.proceed_progress_button).setOnClickListener(ProgressClickListener(this@SplashActivity))
             }
         }
         // The countdown and the ad load start only once consent is settled. An ad load result then
@@ -320,7 +320,7 @@ class SplashActivity : AppCompatActivity() {
                     // The form is shown only when consent is REQUIRED. Otherwise the flow
                     // continues without it.
                     if(information.consentStatus == ConsentInformation.ConsentStatus.REQUIRED) {
-                        if(!isFinishing) consentForm.show(this@SplashActivity, ConsentDismissedListener(this))
+                        if(!isFinishing) consentForm.show(this@SplashActivity, ConsentDismissedListener(onConsentGet))
                     } else {
                         onConsentGet.invoke()
                     }

@@ -184,7 +184,7 @@ class CreatePdfActivity : ScopedAppCompatActivity(), SimpleFilePickerDialog.Inte
                 bottom_bar.visibility = View.GONE
 
                 val outName = fragments[3].requireView().findViewById<EditText>(R.id.input_pdf_name).text.toString()
-                val outPassword = (fragments[3] as SavePDFFragment).getPassword()
+                val outPassword = (fragments[3] as SavePDFFragment).password
                 // Pages
                 val pages = images
 

@@ -53,7 +53,7 @@ class FilesFragment : PelsaNexFragment() {
                         // An empty query restores the newest-first order that loadFiles uses.
                         filesAdapter!!.allFiles.sortedByDescending { it.lastModified() }
                     }
-                    filesAdapter!!.setFiles(updatedFiles)
+                    filesAdapter!!.files = updatedFiles
                     filesAdapter!!.notifyDataSetChanged()
                     return true
                 }
@@ -83,7 +83,7 @@ class FilesFragment : PelsaNexFragment() {
             } else {
                 Toast.makeText(requireContext(), "No files there!", Toast.LENGTH_LONG).show()
             }
-            filesAdapter!!.setFiles(filesAdapter!!.allFiles.sortedByDescending { it.lastModified() })
+            filesAdapter!!.files = filesAdapter!!.allFiles.sortedByDescending { it.lastModified() }
             filesAdapter!!.notifyDataSetChanged()
         }
     }

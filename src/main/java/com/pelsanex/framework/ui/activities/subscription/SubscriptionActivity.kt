@@ -112,7 +112,7 @@ class SubscriptionActivity : AppCompatActivity() {
 
             // FAQ rows depend on trial availability, so they are refreshed each time the data
             // changes.
-            faqAdapter.setTrialAvailable(subscriptionData.trialAvailable)
+            faqAdapter.trialAvailable = subscriptionData.trialAvailable
             faqAdapter.notifyDataSetChanged()
         })
 

@@ -1,0 +1,18 @@
+// Stand-in for the User Messaging Platform consent form (not served by any registry): the plain
+// stand-in never loads one; show() would only report the form dismissed without an error.
+package com.google.android.ump
+
+import android.app.Activity
+import android.os.Handler
+import android.os.Looper
+
+class ConsentForm internal constructor() {
+
+    fun show(activity: Activity, onConsentFormDismissedListener: OnConsentFormDismissedListener) {
+        Handler(Looper.getMainLooper()).post { onConsentFormDismissedListener.onConsentFormDismissed(null) }
+    }
+
+    fun interface OnConsentFormDismissedListener {
+        fun onConsentFormDismissed(formError: FormError?)
+    }
+}

@@ -1,0 +1,38 @@
+// Stand-in for the User Messaging Platform consent state (not served by any registry): an update
+// always succeeds (posted to the main looper), no form is available and consent is not required.
+package com.google.android.ump
+
+import android.app.Activity
+import android.os.Handler
+import android.os.Looper
+
+class ConsentInformation internal constructor() {
+
+    val isConsentFormAvailable: Boolean = false
+
+    val consentStatus: Int = ConsentStatus.NOT_REQUIRED
+
+    fun requestConsentInfoUpdate(
+        activity: Activity,
+        params: ConsentRequestParameters,
+        successListener: OnConsentInfoUpdateSuccessListener,
+        failureListener: OnConsentInfoUpdateFailureListener
+    ) {
+        Handler(Looper.getMainLooper()).post { successListener.onConsentInfoUpdateSuccess() }
+    }
+
+    interface OnConsentInfoUpdateSuccessListener {
+        fun onConsentInfoUpdateSuccess()
+    }
+
+    interface OnConsentInfoUpdateFailureListener {
+        fun onConsentInfoUpdateFailure(formError: FormError)
+    }
+
+    object ConsentStatus {
+        const val UNKNOWN = 0
+        const val NOT_REQUIRED = 1
+        const val REQUIRED = 2
+        const val OBTAINED = 3
+    }
+}
