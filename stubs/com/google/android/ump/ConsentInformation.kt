@@ -30,9 +30,7 @@ class ConsentInformation internal constructor() {
     }
 
     object ConsentStatus {
-        const val UNKNOWN = 0
         const val NOT_REQUIRED = 1
         const val REQUIRED = 2
-        const val OBTAINED = 3
     }
 }

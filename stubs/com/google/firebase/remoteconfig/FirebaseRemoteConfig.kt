@@ -62,8 +62,6 @@ class FirebaseRemoteConfig private constructor() {
 
     fun getString(key: String): String = getValue(key).asString()
 
-    fun getBoolean(key: String): Boolean = getValue(key).asBoolean()
-
     /**
      * The activated fetched value, else the default, else an empty value (false / 0 / "").
      */

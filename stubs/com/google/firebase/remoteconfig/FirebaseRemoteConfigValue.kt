@@ -14,6 +14,4 @@ class FirebaseRemoteConfigValue internal constructor(private val value: String) 
     fun asLong(): Long = value.trim().toLongOrNull() ?: 0L
 
     fun asString(): String = value
-
-    fun asDouble(): Double = value.trim().toDoubleOrNull() ?: 0.0
 }

@@ -7,12 +7,4 @@ open class AdListener {
     open fun onAdFailedToLoad(adError: LoadAdError) {}
 
     open fun onAdLoaded() {}
-
-    open fun onAdClosed() {}
-
-    open fun onAdOpened() {}
-
-    open fun onAdClicked() {}
-
-    open fun onAdImpression() {}
 }

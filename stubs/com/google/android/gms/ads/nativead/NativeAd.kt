@@ -4,8 +4,6 @@ package com.google.android.gms.ads.nativead
 
 open class NativeAd(val headline: String? = null) {
 
-    open fun destroy() {}
-
     interface OnNativeAdLoadedListener {
         fun onNativeAdLoaded(nativeAd: NativeAd)
     }
