@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.airbnb.lottie.LottieAnimationView
+import com.airbnb.lottie.LottieDrawable
 import com.pelmelio.imagetopdf.R
 import com.pelmelio.imagetopdf.utils.openPdf
 import com.pelmelio.imagetopdf.utils.sharePdf
@@ -28,6 +29,7 @@ class WorkingFragment: PelsaNexFragment() {
     }
 
     fun setupUI() {
+        animation_view.repeatCount = LottieDrawable.INFINITE
         animation_view.playAnimation()
         animation_view.addAnimatorUpdateListener {
             // After creationFailed the first animation is hidden, so this listener stops steering
@@ -38,6 +40,7 @@ class WorkingFragment: PelsaNexFragment() {
             // it runs past 75 to its end.
             if (animation_view.frame >= 75 && animation_view.speed > 0) {
                 if (finished) {
+                    animation_view.repeatCount = 0
                     return@addAnimatorUpdateListener
                 }
                 animation_view.reverseAnimationSpeed()
