@@ -1,7 +1,6 @@
 package com.pelmelio.imagetopdf.ui.captureImage
 
 import android.app.Activity
-import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -62,24 +61,7 @@ class CaptureImageActivity : ScopedAppCompatActivity() {
         if (intent.hasExtra("index")) index = intent.getIntExtra("index", 0)
 
         val path = intent.getStringExtra("path")
-        if (path != null) {
-            openImage(File(path))
-        } else if (savedInstanceState?.getString("photoPath") != null) {
-            // Recreated while the camera app was open or after the photo was shown. In the first
-            // case onActivityResult still follows and opens the photo.
-            photoFile = File(savedInstanceState.getString("photoPath")!!)
-            if (savedInstanceState.getBoolean("photoShown")) openImage(photoFile!!)
-        } else {
-            takePhoto()
-        }
-    }
-
-    override fun onSaveInstanceState(outState: Bundle) {
-        super.onSaveInstanceState(outState)
-        photoFile?.let {
-            outState.putString("photoPath", it.absolutePath)
-            outState.putBoolean("photoShown", bitmap != null)
-        }
+        if (path != null) openImage(File(path)) else takePhoto()
     }
 
     /**
@@ -94,14 +76,7 @@ class CaptureImageActivity : ScopedAppCompatActivity() {
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uri)
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
-        try {
-            startActivityForResult(intent, REQUEST_IMAGE_CAPTURE)
-        } catch (e: ActivityNotFoundException) {
-            file.delete()
-            Toast.makeText(this, "No camera app found", Toast.LENGTH_LONG).show()
-            setResult(Activity.RESULT_CANCELED)
-            finish()
-        }
+        startActivityForResult(intent, REQUEST_IMAGE_CAPTURE)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
