@@ -1,21 +1,15 @@
-// Stand-in for the image picker's picked image (not served by any registry): an id, a name and
-// the path (a file path, or a content Uri string) of one page image.
+// Stand-in for the image picker's picked image (not served by any registry): a name and the
+// path (a file path, or a content Uri string) of one page image.
 package com.esafirm.imagepicker.model;
 
 public class Image {
 
-    private final long id;
     private final String name;
     private final String path;
 
     public Image(long id, String name, String path) {
-        this.id = id;
         this.name = name;
         this.path = path;
-    }
-
-    public long getId() {
-        return id;
     }
 
     public String getName() {
