@@ -1,5 +1,5 @@
 // Stand-in for the image picker's picked image (not served by any registry): a name and the
-// path (a file path, or a content Uri string) of one page image.
+// file path of one page image.
 package com.esafirm.imagepicker.model;
 
 public class Image {

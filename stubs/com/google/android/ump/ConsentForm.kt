@@ -1,5 +1,6 @@
-// Stand-in for the User Messaging Platform consent form (not served by any registry): the plain
-// stand-in never loads one; show() would only report the form dismissed without an error.
+// Stand-in for the User Messaging Platform consent form (not served by any registry): loaded only
+// while a test has set ConsentStandIn.required; show() counts the showing in
+// ConsentStandIn.formsShown and reports the form dismissed without an error.
 package com.google.android.ump
 
 import android.app.Activity
@@ -9,6 +10,7 @@ import android.os.Looper
 class ConsentForm internal constructor() {
 
     fun show(activity: Activity, onConsentFormDismissedListener: OnConsentFormDismissedListener) {
+        ConsentStandIn.formsShown++
         Handler(Looper.getMainLooper()).post { onConsentFormDismissedListener.onConsentFormDismissed(null) }
     }
 

@@ -1,5 +1,6 @@
 // Stand-in for the User Messaging Platform consent state (not served by any registry): an update
-// always succeeds (posted to the main looper), no form is available and consent is not required.
+// always succeeds (posted to the main looper); a form is available and consent is required only
+// while a test has set ConsentStandIn.required.
 package com.google.android.ump
 
 import android.app.Activity
@@ -8,9 +9,9 @@ import android.os.Looper
 
 class ConsentInformation internal constructor() {
 
-    val isConsentFormAvailable: Boolean = false
+    val isConsentFormAvailable: Boolean get() = ConsentStandIn.required
 
-    val consentStatus: Int = ConsentStatus.NOT_REQUIRED
+    val consentStatus: Int get() = if (ConsentStandIn.required) ConsentStatus.REQUIRED else ConsentStatus.NOT_REQUIRED
 
     fun requestConsentInfoUpdate(
         activity: Activity,

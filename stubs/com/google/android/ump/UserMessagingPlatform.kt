@@ -1,5 +1,6 @@
-// Stand-in for the User Messaging Platform consent SDK (not served by any registry): consent is
-// never required and no consent form exists, so loading a form fails (posted to the main looper).
+// Stand-in for the User Messaging Platform consent SDK (not served by any registry): loading a form
+// succeeds while a test has set ConsentStandIn.required and fails otherwise (posted to the main
+// looper).
 package com.google.android.ump
 
 import android.content.Context
@@ -20,7 +21,8 @@ object UserMessagingPlatform {
         failureListener: OnConsentFormLoadFailureListener
     ) {
         Handler(Looper.getMainLooper()).post {
-            failureListener.onConsentFormLoadFailure(FormError(3, "No consent form available."))
+            if (ConsentStandIn.required) successListener.onConsentFormLoadSuccess(ConsentForm())
+            else failureListener.onConsentFormLoadFailure(FormError(3, "No consent form available."))
         }
     }
 

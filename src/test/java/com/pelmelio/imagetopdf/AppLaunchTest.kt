@@ -7,6 +7,7 @@ import android.os.Looper
 import com.android.billingclient.api.BillingStandIn
 import com.android.billingclient.api.ProductDetails
 import com.google.android.gms.ads.AdsStandIn
+import com.google.android.ump.ConsentStandIn
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.pelmelio.imagetopdf.ui.main.MainActivity
 import com.pelsanex.framework.app.PelsaNexConfig
@@ -42,6 +43,7 @@ class AppLaunchTest {
     fun reset() {
         BillingStandIn.reset()
         AdsStandIn.fill = false
+        ConsentStandIn.required = false
         ShadowLog.reset()
         activate()
         System.clearProperty("firebase.remoteconfig.file")
@@ -100,6 +102,17 @@ class AppLaunchTest {
         assertEquals(listOf(today, today, 1L, 1L, 2L), counters())
         assertTrue(logged("startup_interstitial_showed"))
         assertTrue(logged("splash_screen_ended {ad_showed=true}"))
+    }
+
+    @Test
+    fun laterOpenShowsTheConsentFormBeforeGoingOn() {
+        prefs.edit().putLong("installDate", today).putLong("lastOpenDate", today).commit()
+        ConsentStandIn.required = true
+        val splash = open()
+        idle()
+        assertEquals(1, ConsentStandIn.formsShown)
+        splash.proceed_progress_button.performClick()
+        assertEquals(listOf(MainActivity::class.java.name), started())
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.widget.FrameLayout
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SwitchPreferenceCompat
 import com.google.firebase.messaging.RemoteMessage
+import com.pelmelio.imagetopdf.ui.main.MainActivity
 import com.pelsanex.framework.R
 import com.pelsanex.framework.firebase.MessagingService
 import com.pelsanex.framework.notificationBar.BarActionActivity
@@ -38,13 +39,18 @@ class BackgroundJobsTest {
         listOfNotNull(intent.action, intent.dataString, intent.component?.className?.substringAfterLast('.')).joinToString(" ")
 
     @Test
-    fun barShowsSixActionsThatEachOpenTheirTarget() {
+    fun barShowsSixActionsThatEachOpenTheirTargetAndItsBodyOpensTheApp() {
         PelsaNexBar.setEnabled(app, true)
         val start = shadowOf(app).nextStartedService
         assertEquals(PelsaNexBarService::class.java.name, start.component!!.className)
         val service = startBarService(start)
         assertEquals(101, shadowOf(service).lastForegroundNotificationId)
-        val bar = shadowOf(service).lastForegroundNotification.contentView.apply(app, FrameLayout(app))
+        val notification = shadowOf(service).lastForegroundNotification
+        notification.contentIntent.send()
+        val main = shadowOf(app).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, main.component!!.className)
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK, main.flags)
+        val bar = notification.contentView.apply(app, FrameLayout(app))
 
         val opened = listOf(R.id.button1, R.id.button2, R.id.button3, R.id.button4, R.id.button5, R.id.button6).map { id ->
             bar.findViewById<android.view.View>(id).performClick()
@@ -67,7 +73,9 @@ class BackgroundJobsTest {
     @Test
     fun barFollowsTheLinkAndTheSettingsSwitch() {
         shadowOf(app).nextStoppedService // the Application's start-up sync of the (off) bar
-        Robolectric.buildActivity(BarActionActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("imagetopdf://open/calconbar"))).setup()
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("imagetopdf://calconbar")).addCategory(Intent.CATEGORY_BROWSABLE)
+        assertEquals(BarActionActivity::class.java.name, app.packageManager.resolveActivity(link, 0)!!.activityInfo.name)
+        assertTrue(Robolectric.buildActivity(BarActionActivity::class.java, link).setup().get().isFinishing)
         assertTrue(PelsaNexBar.isEnabled(app))
         val start = shadowOf(app).nextStartedService
         assertEquals(PelsaNexBarService::class.java.name, start.component!!.className)

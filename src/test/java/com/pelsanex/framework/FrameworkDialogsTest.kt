@@ -5,7 +5,10 @@ import android.app.AlertDialog
 import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.text.Spanned
+import android.text.style.URLSpan
 import android.view.View
+import android.widget.TextView
 import android.webkit.WebView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
@@ -16,6 +19,7 @@ import com.google.android.gms.ads.nativead.NativeAd
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.pelmelio.imagetopdf.idleUntil
 import com.pelmelio.imagetopdf.remoteValues
+import com.pelsanex.framework.app.PelsaNexConfig
 import com.pelsanex.framework.subscription.SubscriptionHelper
 import com.pelsanex.framework.ui.activities.WebViewActivity
 import com.pelsanex.framework.ui.activities.subscription.SubscriptionActivity
@@ -185,6 +189,14 @@ class FrameworkDialogsTest {
 
     private fun <T : View> Activity.view(id: Int) = findViewById<T>(id)
 
+    private fun sellBothPlans() {
+        BillingStandIn.products = listOf(
+            ProductDetails("premium_monthly", "$4.99", 4_990_000, "USD", false),
+            ProductDetails("premium_annually", "$29.99", 29_990_000, "USD", true)
+        )
+        SubscriptionHelper.setupBilling()
+    }
+
     @Test
     fun subscriptionWithoutProductsListsFaqAndFeaturesErrorsOnPlansAndLeavesOnBack() {
         val screen = subscriptionScreen()
@@ -205,11 +217,7 @@ class FrameworkDialogsTest {
 
     @Test
     fun subscriptionWithProductsShowsPricesAsksOnBackAndBuysBothPlans() {
-        BillingStandIn.products = listOf(
-            ProductDetails("premium_monthly", "$4.99", 4_990_000, "USD", false),
-            ProductDetails("premium_annually", "$29.99", 29_990_000, "USD", true)
-        )
-        SubscriptionHelper.setupBilling()
+        sellBothPlans()
         var screen = subscriptionScreen()
         assertEquals(View.GONE, screen.view<View>(R.id.loading).visibility)
         assertEquals("$4.99/month", screen.view<android.widget.TextView>(R.id.billed_monthly).text.toString())
@@ -237,5 +245,17 @@ class FrameworkDialogsTest {
             assertEquals(listOf(product), BillingStandIn.ownedSubscriptions)
             assertTrue(screen.isFinishing)
         }
+    }
+
+    @Test
+    fun subscriptionTermsLinkOpensTheTermsPage() {
+        sellBothPlans()
+        val links = subscriptionScreen().view<TextView>(R.id.links)
+        val terms = (links.text as Spanned).getSpans(0, links.length(), URLSpan::class.java).single { it.url.endsWith("/Terms and Conditions") }
+        terms.onClick(links)
+        val intent = shadowOf(links.context as Activity).nextStartedActivity
+        assertEquals(WebViewActivity::class.java.name, activity.packageManager.resolveActivity(intent, 0)!!.activityInfo.name)
+        val web = Robolectric.buildActivity(WebViewActivity::class.java, intent).setup().get()
+        assertEquals(PelsaNexConfig.termsOfUseLink, shadowOf(web.view<WebView>(R.id.webView)).lastLoadedUrl)
     }
 }

@@ -2,7 +2,6 @@ package com.pelmelio.imagetopdf.utils
 
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
 import android.text.SpannableStringBuilder
 import android.text.SpannedString
 import androidx.core.content.FileProvider
@@ -58,8 +57,10 @@ fun Context.sharePdf(file: File) {
     share.type = "application/pdf"
     share.putExtra(
         Intent.EXTRA_STREAM,
-        Uri.parse("file://${file.path}")
+        FileProvider.getUriForFile(this, "com.pelmelio.imagetopdf", file)
     )
+    // Lets the receiving app read the content URI, as in openPdf.
+    share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 
     share.putExtra(Intent.EXTRA_SUBJECT, "Sharing PDF...")
     share.putExtra(Intent.EXTRA_TEXT, "Sharing PDF...")

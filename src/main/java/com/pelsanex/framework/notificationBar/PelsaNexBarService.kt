@@ -16,7 +16,7 @@ import android.widget.RemoteViews
 import androidx.core.app.NotificationCompat
 
 import com.pelsanex.framework.R
-import com.pelsanex.framework.ui.PelsaNexActivity
+import com.pelsanex.framework.app.PelsaNexConfig
 
 /**
  * Foreground service that shows the ongoing notification bar while the stored flag is on.
@@ -72,11 +72,11 @@ class PelsaNexBarService : Service() {
 
 	private fun showNotification() {
 		val views = RemoteViews(packageName, R.layout.notification_bar)
-		val notificationIntent = Intent(this, PelsaNexActivity::class.java)
+		val notificationIntent = Intent(this, PelsaNexConfig.firstActivity)
 		notificationIntent.action = "com.pelsanex.framework.notificationBar.action.main"
 		notificationIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-		// Tapping the notification body opens PelsaNexActivity in a fresh task, clearing any
-		// existing one.
+		// Tapping the notification body opens the app's first screen in a fresh task, clearing
+		// any existing one.
 		val contentPendingIntent = PendingIntent.getActivity(
 			this, 0,
 			notificationIntent, 0

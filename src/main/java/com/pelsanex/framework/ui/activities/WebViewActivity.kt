@@ -7,9 +7,11 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import com.pelsanex.framework.R
+import com.pelsanex.framework.app.PelsaNexConfig
 
 /**
- * Shows the page given in the "link" extra. The back icon in the toolbar closes the screen.
+ * Shows the page given in the "link" extra, or the one an app link names. The back icon in the
+ * toolbar closes the screen.
  */
 class WebViewActivity : AppCompatActivity() {
 
@@ -33,7 +35,13 @@ class WebViewActivity : AppCompatActivity() {
             }
         }
 
-        val link = intent.getStringExtra("link")
+        // A <appScheme>://link/<page> link, as the subscription screen makes, names one of the
+        // configured pages.
+        val link = intent.getStringExtra("link") ?: when (intent.data?.lastPathSegment) {
+            "Terms and Conditions" -> PelsaNexConfig.termsOfUseLink
+            "Privacy Policy" -> PelsaNexConfig.privacyPolicyLink
+            else -> null
+        }
         if (link.isNullOrBlank()) {
             showNoConnection()
         } else {

@@ -4,15 +4,20 @@ import android.Manifest
 import android.app.Activity.RESULT_OK
 import android.content.ClipData
 import android.content.ComponentName
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
 import android.content.IntentFilter
+import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
 import android.os.Environment
+import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
+import android.provider.OpenableColumns
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
@@ -26,6 +31,7 @@ import com.itextpdf.text.pdf.PdfReader
 import com.itextpdf.text.pdf.parser.PdfImageObject
 import com.pelmelio.imagetopdf.R
 import com.pelmelio.imagetopdf.advance
+import com.pelmelio.imagetopdf.assertSharesPdf
 import com.pelmelio.imagetopdf.clearFileProviderCache
 import com.pelmelio.imagetopdf.idleUntil
 import com.pelmelio.imagetopdf.ui.captureImage.CaptureImageActivity
@@ -41,6 +47,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowAlertDialog
@@ -50,10 +57,29 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import kotlin.math.abs
 
+/** A gallery app's provider: content://gallery/images/N serves files[N] under its file name. */
+class Gallery : ContentProvider() {
+    private fun file(uri: Uri) = files[uri.lastPathSegment!!.toInt()]
+    override fun onCreate() = true
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?) =
+        MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf(file(uri).name)) }
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY)
+    override fun getType(uri: Uri) = "image/*"
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+
+    companion object {
+        val files = mutableListOf<File>()
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CreatePdfTest {
     private val app = RuntimeEnvironment.getApplication()
+    private lateinit var controller: ActivityController<CreatePdfActivity>
     private lateinit var activity: CreatePdfActivity
     private val pages get() = activity.supportFragmentManager.fragments.filterIsInstance<PagesFragment>().single()
     private val recycler get() = pages.requireView() as RecyclerView
@@ -66,7 +92,9 @@ class CreatePdfTest {
         // Frames (and so the Lottie animations) only run when a test moves the clock
         ShadowChoreographer.setPaused(true)
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
-        activity = Robolectric.buildActivity(CreatePdfActivity::class.java).setup().get()
+        Robolectric.setupContentProvider(Gallery::class.java, "gallery")
+        controller = Robolectric.buildActivity(CreatePdfActivity::class.java).setup()
+        activity = controller.get()
         idle()
     }
 
@@ -104,8 +132,9 @@ class CreatePdfTest {
         tile(0)
         val request = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
-        val clip = ClipData.newRawUri("", Uri.fromFile(files[0]))
-        files.drop(1).forEach { clip.addItem(ClipData.Item(Uri.fromFile(it))) }
+        val uris = files.map { Gallery.files.add(it); Uri.parse("content://gallery/images/${Gallery.files.size - 1}") }
+        val clip = ClipData.newRawUri("", uris[0])
+        uris.drop(1).forEach { clip.addItem(ClipData.Item(it)) }
         shadowOf(activity).receiveResult(request.intent, RESULT_OK, Intent().apply { clipData = clip })
         idle()
     }
@@ -165,7 +194,18 @@ class CreatePdfTest {
         view(R.id.share_button).performClick()
         val share = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, share.action)
-        assertEquals(Uri.fromFile(pdf), share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
+        assertSharesPdf(share, pdf)
+    }
+
+    @Test
+    fun pagesStayWhenThePhoneTurns() {
+        pick(image(app.cacheDir, "turned.png", 8, 8))
+        RuntimeEnvironment.setQualifiers("+land")
+        controller.configurationChange()
+        assertSame(activity, controller.get())
+        assertEquals(listOf("turned"), names)
+        next()
+        assertEquals(1, activity.view_pager.currentItem)
     }
 
     @Test
@@ -221,7 +261,7 @@ class CreatePdfTest {
 
     @Test
     fun failingImageLeadsToFailurePage() {
-        pick(File(app.cacheDir, "missing.png"))
+        pick(File(app.cacheDir, "broken.png").apply { writeText("not an image") })
         next(4)
         assertTrue(idleUntil(20000) { activity.title_view.text.toString() == "Finish" })
         assertEquals(View.VISIBLE, view(R.id.animation_view2).visibility)

@@ -8,7 +8,6 @@ import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
-import android.net.Uri
 import android.os.Looper
 import android.view.MenuItem
 import android.view.View
@@ -21,7 +20,9 @@ import androidx.preference.SwitchPreferenceCompat
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.ump.ConsentStandIn
 import com.pelmelio.imagetopdf.R
+import com.pelmelio.imagetopdf.assertSharesPdf
 import com.pelmelio.imagetopdf.clearFileProviderCache
 import com.pelsanex.framework.app.PelsaNexConfig
 import com.pelsanex.framework.notificationBar.PelsaNexBar
@@ -52,6 +53,7 @@ class MainScreenTest {
     @Before
     fun setUp() {
         clearFileProviderCache()
+        ConsentStandIn.required = false
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -147,7 +149,7 @@ class MainScreenTest {
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, send.action)
         assertEquals("application/pdf", send.type)
-        assertEquals(file.path, send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.path)
+        assertSharesPdf(send, file)
     }
 
     @Test
@@ -242,6 +244,17 @@ class MainScreenTest {
         assertEquals(PelsaNexBarService::class.java.name, started.nextStartedService.component!!.className)
 
         assertFalse(prefs.findPreference<Preference>("ads_category")!!.isVisible)
+    }
+
+    @Test
+    fun personalizedAdsRowShowsWhenAConsentFormIsAvailableAndOpensIt() {
+        ConsentStandIn.required = true
+        val prefs = settings(start())
+        assertTrue(prefs.findPreference<Preference>("ads_category")!!.isVisible)
+        val shown = ConsentStandIn.formsShown
+        prefs.findPreference<Preference>("personalized_ads")!!.performClick()
+        idle()
+        assertEquals(shown + 1, ConsentStandIn.formsShown)
     }
 
     @Test
