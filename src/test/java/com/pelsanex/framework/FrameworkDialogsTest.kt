@@ -1,10 +1,12 @@
 package com.pelsanex.framework
 
 import android.app.Activity
+import android.app.ActivityManager
 import android.app.AlertDialog
 import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Process
 import android.text.Spanned
 import android.text.style.URLSpan
 import android.view.View
@@ -15,12 +17,16 @@ import androidx.recyclerview.widget.RecyclerView
 import com.android.billingclient.api.BillingStandIn
 import com.android.billingclient.api.ProductDetails
 import com.google.android.ads.nativetemplates.TemplateView
+import com.google.android.gms.ads.AdsStandIn
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.pelmelio.imagetopdf.advance
 import com.pelmelio.imagetopdf.idleUntil
 import com.pelmelio.imagetopdf.remoteValues
+import com.pelsanex.framework.ads.AdsHelper
 import com.pelsanex.framework.app.PelsaNexConfig
 import com.pelsanex.framework.subscription.SubscriptionHelper
+import com.pelsanex.framework.ui.PelsaNexActivity
 import com.pelsanex.framework.ui.activities.WebViewActivity
 import com.pelsanex.framework.ui.activities.subscription.SubscriptionActivity
 import com.pelsanex.framework.ui.dialogs.ExitDialog
@@ -126,6 +132,14 @@ class FrameworkDialogsTest {
             listOf("logEvent feedback {feedback=Missing features}", "logEvent feedback {feedback=Too many ads}"),
             events().filter { it.startsWith("logEvent feedback") })
         assertTrue(events().contains("logEvent app_rating_selected {app_rating_selected=3}"))
+        assertEquals(6, done)
+    }
+
+    @Test
+    fun feedbackFormClosedWithoutAButtonStillEndsTheFlow() {
+        submit(rateAfterLaunches(), 2f)
+        ShadowAlertDialog.getLatestAlertDialog().cancel()
+        idleUntil(50)
         assertEquals(6, done)
     }
 
@@ -257,5 +271,34 @@ class FrameworkDialogsTest {
         assertEquals(WebViewActivity::class.java.name, activity.packageManager.resolveActivity(intent, 0)!!.activityInfo.name)
         val web = Robolectric.buildActivity(WebViewActivity::class.java, intent).setup().get()
         assertEquals(PelsaNexConfig.termsOfUseLink, shadowOf(web.view<WebView>(R.id.webView)).lastLoadedUrl)
+    }
+}
+
+class ResumingActivity : PelsaNexActivity(resumeDialogEnabled = true)
+
+/** AdsHelper's preload loops live on one test's looper, so this test has a class of its own. */
+@RunWith(RobolectricTestRunner::class)
+class ResumeDialogTest {
+
+    @After
+    fun tearDown() {
+        AdsStandIn.fill = false
+    }
+
+    @Test
+    fun backFromBackgroundShowsTheDialogWithItsAdThenWaitsTheFrequency() {
+        AdsStandIn.fill = true
+        val controller = Robolectric.buildActivity(ResumingActivity::class.java).setup()
+        AdsHelper.canShowInterstitial() // starts the preload
+        advance(1_000)
+        shadowOf(controller.get().getSystemService(ActivityManager::class.java)).setProcesses(listOf(
+            ActivityManager.RunningAppProcessInfo().apply { pid = Process.myPid(); importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED }))
+        val dialogs = (1..2).map {
+            val before = ShadowDialog.getLatestDialog()
+            controller.pause().resume()
+            idleUntil(50)
+            ShadowDialog.getLatestDialog().takeIf { it !== before }?.findViewById<View>(R.id.resume_button)?.performClick()
+        }
+        assertEquals(listOf(true, null), dialogs) // the second return is within "resume_dialog_freq_mins"
     }
 }

@@ -36,7 +36,8 @@ object PDFConvert {
         val document = Document()
         document.setMargins(0f, 0f, 0f, 0f)
         if (format != null) document.pageSize = format
-        val writer = PdfWriter.getInstance(document, FileOutputStream(pdfFile))
+        val output = FileOutputStream(pdfFile)
+        val writer = PdfWriter.getInstance(document, output)
         if (password != null) {
             // The same password is used as user and owner password. Readers are allowed to print
             // and copy only.
@@ -48,32 +49,39 @@ object PDFConvert {
             )
         }
 
-        // Iterate through all image paths and add them to the PDF
-        for (imagePath in imagePaths.withIndex()) {
-            val image =
-                if (grayScale) getGrayscaleImage(imagePath.value.path) else com.itextpdf.text.Image.getInstance(
-                    imagePath.value.path
+        try {
+            // Iterate through all image paths and add them to the PDF
+            for (imagePath in imagePaths.withIndex()) {
+                val image =
+                    if (grayScale) getGrayscaleImage(imagePath.value.path) else com.itextpdf.text.Image.getInstance(
+                        imagePath.value.path
+                    )
+
+                // For example, compression 3 gives iText level 9, which is the highest.
+                image.compressionLevel = compression * 3
+
+                // If format is NULL then fit page size to the image size
+                if (format == null) document.pageSize = Rectangle(image.width, image.height)
+
+                // Centers the scaled image. On an A4 page (595x842), an image scaled to 595x400 is
+                // placed at (0, 221).
+                image.scaleToFit(document.pageSize.width, document.pageSize.height)
+                image.setAbsolutePosition(
+                    (document.pageSize.width - image.scaledWidth) / 2,
+                    (document.pageSize.height - image.scaledHeight) / 2
                 )
 
-            // For example, compression 3 gives iText level 9, which is the highest.
-            image.compressionLevel = compression * 3
-
-            // If format is NULL then fit page size to the image size
-            if (format == null) document.pageSize = Rectangle(image.width, image.height)
-
-            // Centers the scaled image. On an A4 page (595x842), an image scaled to 595x400 is
-            // placed at (0, 221).
-            image.scaleToFit(document.pageSize.width, document.pageSize.height)
-            image.setAbsolutePosition(
-                (document.pageSize.width - image.scaledWidth) / 2,
-                (document.pageSize.height - image.scaledHeight) / 2
-            )
-
-            // The page size must be set before open() or newPage(), because it applies to the page
-            // started next. With an empty list, open() is never called.
-            if (imagePath.index == 0) document.open()
-            else document.newPage()
-            document.add(image)
+                // The page size must be set before open() or newPage(), because it applies to the page
+                // started next. With an empty list, open() is never called.
+                if (imagePath.index == 0) document.open()
+                else document.newPage()
+                document.add(image)
+            }
+        } catch (e: Exception) {
+            // A page that fails leaves no open stream and no partial PDF behind.
+            output.close()
+            pdfFile.delete()
+            throw e
         }
 
         document.close()

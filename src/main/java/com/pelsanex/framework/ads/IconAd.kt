@@ -56,6 +56,11 @@ class IconAd @JvmOverloads constructor(
         ) {
             val random: Int = list.random()
             view.findViewById<LottieAnimationView>(R.id.ad_button).setAnimation(random)
+            // A later call starts from the defaults, without the listeners, speed or repeat mode
+            // of the animation picked before.
+            view.findViewById<LottieAnimationView>(R.id.ad_button).removeAllUpdateListeners()
+            view.findViewById<LottieAnimationView>(R.id.ad_button).speed = 1f
+            view.findViewById<LottieAnimationView>(R.id.ad_button).repeatMode = LottieDrawable.RESTART
             // Shown here before the branch because the ads_two case hides it. A later call with
             // another animation shows it again.
             view.findViewById<TextView>(R.id.ad_label).visibility = VISIBLE

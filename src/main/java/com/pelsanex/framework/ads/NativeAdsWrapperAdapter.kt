@@ -80,11 +80,12 @@ class NativeAdsWrapperAdapter(
         nativeAdList.put(nextAdPosition, nativeAd)
         notifyItemInserted(nextAdPosition)
 
-        // Drops ads at or past the last index, so no ad sits at the end of the list.
-        nativeAdList.keyIterator().forEach {
+        // Drops ads at or past the last index, so no ad sits at the end of the list. The keys are
+        // copied and walked from the highest, so removing one neither skips a key nor moves the rest.
+        nativeAdList.keyIterator().asSequence().toList().asReversed().forEach {
             if (it >= itemCount - 1) {
                 nativeAdList.remove(it)
-
+                notifyItemRemoved(it)
             }
         }
         return true

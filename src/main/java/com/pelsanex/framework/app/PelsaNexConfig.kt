@@ -3,8 +3,7 @@ package com.pelsanex.framework.app
 import com.pelsanex.framework.ui.activities.themes.Theme
 
 /**
- * Process-wide settings; properties with a private setter can only be assigned from inside this
- * object, while the others are set directly by the app.
+ * Process-wide settings, set directly by the app.
  */
 object PelsaNexConfig {
 
@@ -25,18 +24,15 @@ object PelsaNexConfig {
 
     /** AdMob ad unit id for rewarded video ads */
     var rewardedAdUnitId: String? = null
-        private set
 
     /** AdMob ad unit id for banner ads */
     var bannerAdUnitId: String? = null
 
     /** Whether to skip the splash screen in debug mode */
     var skipSplashWhenDebug: Boolean = false
-        private set
 
     /** A list of themes that the app supports */
     var themes: List<Theme>? = null
-        private set
 
 
     /** Default values for Firebase Remote Config */

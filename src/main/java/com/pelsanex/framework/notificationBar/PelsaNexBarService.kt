@@ -57,6 +57,8 @@ class PelsaNexBarService : Service() {
 	override fun onTaskRemoved(rootIntent: Intent?) {
 		val restartServiceIntent = Intent(applicationContext, PelsaNexBarService::class.java).also {
 			it.setPackage(packageName)
+			// The start action, so the restarted service shows the bar again if it is still on.
+			it.action = "com.pelsanex.framework.notificationBar.action.startforeground"
 		}
 
 		val restartServicePendingIntent: PendingIntent =

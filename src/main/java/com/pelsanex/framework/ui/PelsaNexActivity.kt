@@ -89,7 +89,7 @@ open class PelsaNexActivity(
         // background, and the user must not have premium.
         if (resumeDialogEnabled && wasPaused && !SubscriptionHelper.hasPremium() && System.currentTimeMillis() - lastInterstitialAdShowedMillis > 60 * 1000 * frequency) {
             ResumeDialog(this).show {
-                AdsHelper.showInterstitial(this)
+                if (AdsHelper.showInterstitial(this)) lastInterstitialAdShowedMillis = System.currentTimeMillis()
             }
         }
         // Cleared on every resume, so returning from another screen inside the app shows no

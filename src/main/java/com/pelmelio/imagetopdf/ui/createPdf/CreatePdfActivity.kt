@@ -321,9 +321,9 @@ class CreatePdfActivity : ScopedAppCompatActivity(), SimpleFilePickerDialog.Inte
                     }
                     val file = File(selectedPath)
                     if (file.isDirectory) {
-                        for (f in file.listFiles()!!) {
+                        for (f in file.listFiles() ?: arrayOf()) {
                             for (ext in listOf("jpg", "png", "jpeg")) {
-                                if (f.name.lowercase(Locale.ROOT).endsWith(ext)) {
+                                if (f.name.lowercase(Locale.ROOT).endsWith(".$ext")) {
                                     // Skips files whose absolute path is already in the list, so
                                     // picking the same folder twice adds nothing new.
                                     if (!imagesAdapter.images.any { it.path == f.absolutePath }) {

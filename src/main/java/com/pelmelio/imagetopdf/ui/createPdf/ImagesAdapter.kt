@@ -60,11 +60,11 @@ class ImagesAdapter(
                 Glide.with(context).load(images[position].path).into(holder.itemView.image_view)
                 holder.itemView.remove_button.setOnClickListener {
                     // adapterPosition is read at click time because the bound position goes stale
-                    // after moves or removals.
-                    onItemDismiss(holder.adapterPosition)
+                    // after moves or removals. It is NO_POSITION while this row is being removed.
+                    if (holder.adapterPosition != RecyclerView.NO_POSITION) onItemDismiss(holder.adapterPosition)
                 }
                 holder.itemView.edit_button.setOnClickListener {
-                    onEditImage(holder.adapterPosition)
+                    if (holder.adapterPosition != RecyclerView.NO_POSITION) onEditImage(holder.adapterPosition)
                 }
             }
         }

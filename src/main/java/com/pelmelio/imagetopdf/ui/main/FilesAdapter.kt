@@ -81,7 +81,14 @@ class FilesAdapter(private val context: Context, private val refreshAll: () -> U
                             // "/dir/report.pdf".
                             val newPath = files[position].path.removeSuffix(files[position].name) + newName + "." + files[position].extension
                             val newFile = File(newPath)
-                            files[position].renameTo(newFile)
+                            // Renaming onto another PDF would replace it, so an existing name is refused.
+                            if (newFile.exists()) {
+                                Toast.makeText(context, "A file with this name already exists", Toast.LENGTH_LONG).show()
+                                return
+                            }
+                            if (!files[position].renameTo(newFile)) {
+                                Toast.makeText(context, "The file could not be renamed", Toast.LENGTH_LONG).show()
+                            }
 
                             // Runs after renameTo whatever it returned, so the list always reloads
                             // from disk.

@@ -155,6 +155,7 @@ class CreatePdfTest {
         val folder = File(Environment.getExternalStorageDirectory(), "scans")
         image(folder, "a.jpg", 10, 10); image(folder, "b.png", 10, 10); image(folder, "c.JPEG", 10, 10)
         File(folder, "notes.txt").writeText("notes")
+        File(folder, "notesjpg").writeText("notes") // the letters without a dot are no image
         repeat(2) {
             tile(1)
             val list = ShadowAlertDialog.getLatestAlertDialog().listView
@@ -327,7 +328,7 @@ class CreatePdfTest {
         assertEquals(listOf("B", "C", "A"), names)
         assertEquals(listOf("1B", "2C", "3A"), (0..2).map { holder(it).itemView.let { v -> "${v.number_image.text}${v.name_image.text}" } })
 
-        holder(0).itemView.remove_button.performClick()
+        holder(0).itemView.remove_button.apply { performClick(); performClick() } // the second tap finds the row leaving
         assertEquals(listOf("C", "A"), names)
         assertEquals(listOf("1C", "2A"), (0..1).map { holder(it).itemView.let { v -> "${v.number_image.text}${v.name_image.text}" } })
     }

@@ -170,6 +170,9 @@ class MainScreenTest {
         rename("ab")
         assertEquals("Name must be at least 3 characters long", ShadowToast.getTextOfLatestToast())
         assertEquals(setOf("scan.pdf", "older.pdf"), dir.list()!!.toSet())
+        rename("older")
+        assertEquals("A file with this name already exists", ShadowToast.getTextOfLatestToast())
+        assertEquals(setOf("scan.pdf", "older.pdf"), dir.list()!!.toSet())
 
         rename("abc")
         assertEquals(setOf("abc.pdf", "older.pdf"), dir.list()!!.toSet())

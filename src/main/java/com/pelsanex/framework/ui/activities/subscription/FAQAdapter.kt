@@ -39,6 +39,9 @@ class FAQAdapter(private val listQuestion: List<Pair<String, String>>) :
 
             findViewById<TextView>(R.id.title_view).text = question.first
             explainView.text = question.second
+            // A recycled card starts closed, whatever the row it showed before.
+            explainView.visibility = View.GONE
+            findViewById<ImageView>(R.id.read_explain).rotation = 0f
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 findViewById<TextView>(R.id.explain_view).justificationMode = JUSTIFICATION_MODE_INTER_WORD

@@ -322,6 +322,8 @@ class RateDialog(val mContext: Context) {
             dialog.dismiss()
             onDone?.invoke()
         }
+        // Back or an outside tap closes the form without a button, and the flow goes on as well.
+        builder.setOnCancelListener { onDone?.invoke() }
         val alertDialog = builder.create()
         if (alertDialog.window != null)
             alertDialog.window!!.setBackgroundDrawable(
