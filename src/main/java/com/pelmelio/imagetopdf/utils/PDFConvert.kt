@@ -98,12 +98,12 @@ object PDFConvert {
         return File(filePath)
     }
 
-    private fun getGrayscaleImage(pah: String): com.itextpdf.text.Image {
+    private fun getGrayscaleImage(path: String): com.itextpdf.text.Image {
         val opt: BitmapFactory.Options = BitmapFactory.Options()
         opt.inPreferredConfig = Bitmap.Config.ARGB_8888
         // Decodes as ARGB_8888 and draws with saturation 0 into RGB_565, which drops color and
         // alpha. PNG ignores the quality value of 100.
-        val bitmap: Bitmap = BitmapFactory.decodeFile(pah, opt)
+        val bitmap: Bitmap = BitmapFactory.decodeFile(path, opt)
 
         val stream = ByteArrayOutputStream()
         val bmpGrayscale = Bitmap.createBitmap(

@@ -95,14 +95,14 @@ object AdsHelper {
     }
 
     /**
-     * Shows an interstitial if allowed. [bool] is a remote config flag; if it is null the flag check is skipped.
+     * Shows an interstitial if allowed. [remoteConfigFlag] is a remote config flag; if it is null the flag check is skipped.
      * Returns true if an ad was displayed.
      */
     @Suppress("UNUSED")
-    fun showInterstitial(activity: Activity, bool: String?=null): Boolean {
+    fun showInterstitial(activity: Activity, remoteConfigFlag: String?=null): Boolean {
         // The ad is taken off the pool before show, so it cannot be shown twice. The callbacks
         // then report whether another ad remains.
-        return if (!shouldShowInterstitial(bool)) false else
+        return if (!shouldShowInterstitial(remoteConfigFlag)) false else
         interstitialAds.removeFirstOrNull()?.run {
             show(activity)
             runInterstitialCallbacks()
@@ -115,12 +115,12 @@ object AdsHelper {
      * The cooldown is in seconds. For example, 30 requires more than 30000 ms since the last show.
      * A zero timestamp lets the first ad through.
      */
-    private fun shouldShowInterstitial(bool: String?): Boolean {
+    private fun shouldShowInterstitial(remoteConfigFlag: String?): Boolean {
         //if premium
         if (!shouldShow()) return false
         //if remote config flag
-        if (bool != null) { //if a flag is given, look if disabled on remote config
-            if (!FirebaseRemoteConfig.getInstance().get(bool).asBoolean()) return false
+        if (remoteConfigFlag != null) { //if a flag is given, look if disabled on remote config
+            if (!FirebaseRemoteConfig.getInstance().get(remoteConfigFlag).asBoolean()) return false
         }
         //if exceed interval
         return (System.currentTimeMillis() - lastInterstitialAdShowedMillis > (FirebaseRemoteConfig.getInstance().get("interstitial_cooldown").asLong()*1000))

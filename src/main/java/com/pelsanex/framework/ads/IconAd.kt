@@ -33,10 +33,10 @@ import com.google.firebase.remoteconfig.ktx.get
  * loaded or the user has premium.
  */
 class IconAd @JvmOverloads constructor(
-    context: Context, set: AttributeSet? = null,
+    context: Context, attrs: AttributeSet? = null,
     defStyleAttr: Int = 0, defStyleRes: Int = 0
 ) :
-    LinearLayout(context, set, defStyleAttr, defStyleRes) {
+    LinearLayout(context, attrs, defStyleAttr, defStyleRes) {
 
     private var interstitialAd: InterstitialAd? = null
 
@@ -168,8 +168,8 @@ class IconAd @JvmOverloads constructor(
      * dropped and a fresh one is requested.
      */
     private val fullScreenContentCallback = object : FullScreenContentCallback() {
-        override fun onAdFailedToShowFullScreenContent(p0: AdError) {
-            super.onAdFailedToShowFullScreenContent(p0)
+        override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+            super.onAdFailedToShowFullScreenContent(adError)
             setInterstitialAd(null)
             loadNextAd()
         }
@@ -197,16 +197,16 @@ class IconAd @JvmOverloads constructor(
                 PelsaNexConfig.interstitialAdUnitId!!,
                 AdRequest.Builder().build(),
                 object : InterstitialAdLoadCallback() {
-                    override fun onAdLoaded(p0: InterstitialAd) {
-                        super.onAdLoaded(p0)
-                        setInterstitialAd(p0)
+                    override fun onAdLoaded(ad: InterstitialAd) {
+                        super.onAdLoaded(ad)
+                        setInterstitialAd(ad)
                         // Attached after storing the ad so that dismissal or a show failure
                         // triggers the reload.
                         interstitialAd!!.fullScreenContentCallback = fullScreenContentCallback
                     }
 
-                    override fun onAdFailedToLoad(p0: LoadAdError) {
-                        super.onAdFailedToLoad(p0)
+                    override fun onAdFailedToLoad(adError: LoadAdError) {
+                        super.onAdFailedToLoad(adError)
                         setInterstitialAd(null)
                     }
                 }

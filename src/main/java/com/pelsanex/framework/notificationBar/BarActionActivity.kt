@@ -68,13 +68,13 @@ class BarActionActivity : AppCompatActivity() {
 	}
 
 	/**
-	 * Opens the installed app for packg. If the package has no launch intent, it views url in
+	 * Opens the installed app for appPackage. If the package has no launch intent, it views url in
 	 * whatever handles it instead. Failures are only logged.
 	 */
-	private fun openAction(packg: String, url: String) {
+	private fun openAction(appPackage: String, url: String) {
 		try {
 			var goToIntent: Intent?
-			goToIntent = packageManager.getLaunchIntentForPackage(packg)
+			goToIntent = packageManager.getLaunchIntentForPackage(appPackage)
 			if (goToIntent == null) {
 				goToIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
 				goToIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK

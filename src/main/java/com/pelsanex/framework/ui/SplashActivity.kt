@@ -258,8 +258,8 @@ class SplashActivity : AppCompatActivity() {
                 this@SplashActivity.interstitialAd!!.fullScreenContentCallback = fullScreenContentCallback
                 canProceed()
             }
-            override fun onAdFailedToLoad(p0: LoadAdError) {
-                super.onAdFailedToLoad(p0)
+            override fun onAdFailedToLoad(adError: LoadAdError) {
+                super.onAdFailedToLoad(adError)
                 canProceed()
             }
         })

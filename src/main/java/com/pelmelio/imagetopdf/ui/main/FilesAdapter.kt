@@ -174,8 +174,8 @@ class FilesAdapter(private val context: Context, private val refreshAll: () -> U
         return files.size
     }
 
-    override fun onCreateViewHolder(p0: ViewGroup, p1: Int): ViewHolder {
-        return ViewHolder(LayoutInflater.from(context).inflate(R.layout.item_file, p0, false))
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
+        return ViewHolder(LayoutInflater.from(context).inflate(R.layout.item_file, parent, false))
     }
 
     inner class ViewHolder(v: View) : RecyclerView.ViewHolder(v) {

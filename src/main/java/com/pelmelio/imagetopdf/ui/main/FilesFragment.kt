@@ -34,20 +34,20 @@ class FilesFragment : PelsaNexFragment() {
             LinearLayoutManager(requireContext())
         requireView().findViewById<SearchView>(R.id.search_view)
             .setOnQueryTextListener(object : SearchView.OnQueryTextListener {
-                override fun onQueryTextSubmit(p0: String?): Boolean {
+                override fun onQueryTextSubmit(query: String?): Boolean {
                     return false
                 }
 
                 // Filters run on every keystroke over allFiles, so deleting characters brings
                 // earlier matches back.
-                override fun onQueryTextChange(p0: String): Boolean {
-                    val updatedFiles = if (p0.isNotEmpty()) {
+                override fun onQueryTextChange(newText: String): Boolean {
+                    val updatedFiles = if (newText.isNotEmpty()) {
                         filesAdapter!!.allFiles.filter {
-                            it.name.contains(p0, ignoreCase = true)
+                            it.name.contains(newText, ignoreCase = true)
                         }.sortedBy {
                             // Earlier matches rank first: for "inv", "invoice.pdf" (index 0) comes
                             // before "my_invoice.pdf" (index 3).
-                            it.name.indexOf(p0, ignoreCase = true)
+                            it.name.indexOf(newText, ignoreCase = true)
                         }
                     } else {
                         // An empty query restores the newest-first order that loadFiles uses.

@@ -120,9 +120,9 @@ class MainActivity : PelsaNexActivity(),
             super.onBackPressed()
     }
 
-    override fun onNavigationItemSelected(p0: MenuItem): Boolean {
+    override fun onNavigationItemSelected(item: MenuItem): Boolean {
         // Every item other than filesFragment opens page 1.
-        findViewById<ViewPager>(R.id.view_pager).currentItem = when (p0.itemId) {
+        findViewById<ViewPager>(R.id.view_pager).currentItem = when (item.itemId) {
             R.id.filesFragment -> 0
             else -> 1
         }

@@ -238,10 +238,10 @@ class RateDialog(val mContext: Context) {
         dialog.btnSubmit.setOnClickListener {
 
             val mFirebaseAnalytics = FirebaseAnalytics.getInstance(context)
-            val bungle = Bundle()
+            val bundle = Bundle()
             // Rounded half up, so 3.5 is logged as 4.
-            bungle.putInt("app_rating_selected", dialog.rotationRatingBar.rating.roundToInt())
-            mFirebaseAnalytics.logEvent("app_rating_selected", bungle)
+            bundle.putInt("app_rating_selected", dialog.rotationRatingBar.rating.roundToInt())
+            mFirebaseAnalytics.logEvent("app_rating_selected", bundle)
 
 
             if (dialog.rotationRatingBar.rating >= 5) {
