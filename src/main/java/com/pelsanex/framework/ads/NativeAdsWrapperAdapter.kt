@@ -156,9 +156,7 @@ class NativeAdsWrapperAdapter(
     }
 
     private fun findNextAdPosition(): Int {
-        val i =
-            if (nativeAdList.size() > 0) nativeAdList.keyAt(nativeAdList.size() - 1) + nativeStep else nativeStep - 1
-        return i
+        return if (nativeAdList.size() > 0) nativeAdList.keyAt(nativeAdList.size() - 1) + nativeStep else nativeStep - 1
     }
 
     private fun canUseThisPosition(position: Int): Boolean {

@@ -15,15 +15,11 @@ class BarActionActivity : AppCompatActivity() {
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 
-		// Get the intent and handle its action
-		val intent = intent
-
 		// A null or unrecognised action launches nothing but still reaches parseIntent and finish.
 		when (intent.action) {
 			"com.pelsanex.framework.notificationBar.action.search" -> {
 				try {
 					val searchIntent = Intent(Intent.ACTION_WEB_SEARCH)
-					val uri = Uri.parse("https://www.google.com/")
 					searchIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
 					startActivity(searchIntent)
 				} catch (e: Exception) {
@@ -63,7 +59,7 @@ class BarActionActivity : AppCompatActivity() {
 
 		// Checked on every start, whatever the action. A data string ending in "calconbar" turns
 		// the bar on, which stores the flag and starts the service.
-		parseIntent(this.intent)
+		parseIntent(intent)
 		finish()
 	}
 

@@ -189,8 +189,7 @@ class CreatePdfActivity : ScopedAppCompatActivity(), SimpleFilePickerDialog.Inte
                 val pages = images
 
                 // Page setup
-                val e = fragments[1].requireView().findViewById<Spinner>(R.id.spinner_format_image)
-                val format = e.selectedItemPosition
+                val format = fragments[1].requireView().findViewById<Spinner>(R.id.spinner_format_image).selectedItemPosition
                 // The size fields may be empty for preset formats, so these use toFloatOrNull and
                 // can be null.
                 val width = fragments[1].requireView().findViewById<EditText>(R.id.input_width).text.toString().toFloatOrNull()

@@ -3,7 +3,6 @@ package com.pelsanex.framework.ui.dialogs
 import android.app.AlertDialog
 import android.content.Context
 import android.os.Bundle
-import android.view.View
 import androidx.core.content.ContextCompat
 import com.pelsanex.framework.R
 import com.pelsanex.framework.app.PelsaNexConfig
@@ -23,28 +22,28 @@ class SurveyDialog(context: Context) : AlertDialog(context) {
         setContentView(R.layout.dialog_survey_dialog)
         window?.setBackgroundDrawable(ContextCompat.getDrawable(context, R.drawable.layout_bg))
 
-        (findViewById<View>(R.id.survey_search_on_google) as MaterialButton)
+        findViewById<MaterialButton>(R.id.survey_search_on_google)!!
                 .text = "I searched on Google or\u00A0Google Play Store for \"${PelsaNexConfig.appName}\" (or similar keyword)."
 
-        (findViewById<View>(R.id.survey_search_on_google) as MaterialButton)
+        findViewById<MaterialButton>(R.id.survey_search_on_google)!!
                 .setOnClickListener {
                     firebaseAnalytics.logEvent("install_source_search", null)
                     surveyCompleted()
                 }
 
-        (findViewById<View>(R.id.survey_saw_add) as MaterialButton)
+        findViewById<MaterialButton>(R.id.survey_saw_add)!!
                 .setOnClickListener {
                     firebaseAnalytics.logEvent("install_source_displayad", null)
                     surveyCompleted()
                 }
 
-        (findViewById<View>(R.id.survey_not_remember) as MaterialButton)
+        findViewById<MaterialButton>(R.id.survey_not_remember)!!
                 .setOnClickListener {
                     firebaseAnalytics.logEvent("install_source_unknown", null)
                     surveyCompleted()
                 }
 
-        (findViewById<View>(R.id.survey_install_source_browse) as MaterialButton)
+        findViewById<MaterialButton>(R.id.survey_install_source_browse)!!
                 .setOnClickListener {
                     firebaseAnalytics.logEvent("install_source_browse", null)
                     surveyCompleted()

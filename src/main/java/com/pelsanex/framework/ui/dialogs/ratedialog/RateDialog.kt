@@ -124,10 +124,10 @@ class RateDialog(val mContext: Context) {
     }
 
     private fun setInstallDate() {
-        if (Utils.getLongSystemValue("TWOSTAGEINSTALLDATE", mContext) == 0L.toLong()) {
+        if (Utils.getLongSystemValue("TWOSTAGEINSTALLDATE", mContext) == 0L) {
             Utils.setLongSystemValue(
                 "TWOSTAGEINSTALLDATE",
-                Date(System.currentTimeMillis()).time,
+                System.currentTimeMillis(),
                 mContext
             )
         }
@@ -157,7 +157,7 @@ class RateDialog(val mContext: Context) {
      */
     private fun isOverInstallDays(): Boolean {
         var flag = false
-        if (Utils.getLongSystemValue("TWOSTAGEINSTALLDATE", mContext) == 0L.toLong()) {
+        if (Utils.getLongSystemValue("TWOSTAGEINSTALLDATE", mContext) == 0L) {
             setInstallDate()
         } else {
             val days = Utils.daysBetween(
@@ -308,10 +308,10 @@ class RateDialog(val mContext: Context) {
         builder.setPositiveButton("SUBMIT") { _, _ ->
             val feedbackList = feedbacks.mapIndexed { index, item -> Pair(item, checkedItems[index]) }
                 .filter { it.second }
-            val f = feedbackList.map { it.first }
+            val checkedFeedbacks = feedbackList.map { it.first }
             // One event per checked item. Submitting with none checked logs nothing but still runs
             // onDone.
-            f.forEach {
+            checkedFeedbacks.forEach {
                 val b = Bundle()
                 b.putString("feedback", it)
                 analytics.logEvent("feedback", b)
