@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Issue 6: the main screen (files list and its row actions, settings tab, bottom navigation). */
+/** The main screen (files list and its row actions, settings tab, bottom navigation). */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
 
